@@ -78,7 +78,7 @@ public class PushService extends FirebaseMessagingService {
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Using the id as the request code gives each kind and event pair its own
             // PendingIntent. FLAG_UPDATE_CURRENT refreshes its extras.
-            PendingIntent openChat = PendingIntent.getActivity(
+            PendingIntent openEvent = PendingIntent.getActivity(
                     this,
                     notificationId,
                     launch,
@@ -102,7 +102,7 @@ public class PushService extends FirebaseMessagingService {
                     .setAutoCancel(true)
                     .setOnlyAlertOnce(true)
                     .setVisibility(Notification.VISIBILITY_PRIVATE)
-                    .setContentIntent(openChat).build();
+                    .setContentIntent(openEvent).build();
             ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE))
                     .notify(notificationId, notification);
         } catch (Exception error) {
